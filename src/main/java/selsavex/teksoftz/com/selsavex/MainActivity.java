@@ -143,7 +143,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 
             } else if ((uT_count_avg) == regression_avg_ratio) {
 
-                uT_avg = uT_avg + uT_tot;
+                uT_avg_graph = uT_avg_graph + uT_tot;
 
                 double uT_avg_tot1 = ((uT_avg_graph) / (uT_count_avg));//set ref value
                 // Picks the ceiling band from the window mean; a mean of exactly 50, 100, 500 or
