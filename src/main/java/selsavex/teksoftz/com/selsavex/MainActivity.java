@@ -342,6 +342,13 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         mSensorManager.unregisterListener(this);
     }//End onPause
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stop the graph timer so its thread no longer posts redraws for this activity.
+        timer.cancel();
+    }//End onDestroy
+
 
 
 

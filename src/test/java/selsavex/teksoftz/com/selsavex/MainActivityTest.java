@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.List;
+import java.util.TimerTask;
 
 /**
  * Launches MainActivity under Robolectric with a magnetometer in its sensor manager, and drives
@@ -104,6 +106,13 @@ public class MainActivityTest {
 
         controller.pause();
         assertFalse(sensors.hasListener(activity, magnetometer));
+
+        activity.startTimer();
+        controller.stop().destroy();
+        assertThrows(IllegalStateException.class, () -> activity.timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
