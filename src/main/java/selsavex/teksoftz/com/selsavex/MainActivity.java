@@ -85,8 +85,6 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         //Start the graph timer.
         startTimer();
 
-        final Context context = this.getApplicationContext();
-
 
     }
 
@@ -132,13 +130,10 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         }
 
         if (is_regression_graph_avg) {
-            double uT_avg_tot = uT_tot;
-
             // Collects readings for one window of regression_avg_ratio readings before the ceiling
             // is re-chosen.
             if ((uT_count_avg) < regression_avg_ratio) {
-                uT_avg_graph = uT_avg_graph + (uT_avg_tot);
-                double uT_avg_tot_reg = (uT_avg_graph) / (uT_count_avg);
+                uT_avg_graph = uT_avg_graph + uT_tot;
                 uT_count_avg = uT_count_avg + 1;
 
             } else if ((uT_count_avg) == regression_avg_ratio) {
