@@ -47,7 +47,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
     private boolean graph_plot = false;
     private int graphic_int = 0;
     private static double graph2LastXValue = 0;
-    private int graphic_int_2 = 0;
+    private int graphic_x = 0;
     private LineGraphSeries<DataPoint> series;
     /**
      * Upper Y bound of the graph; raised by strong readings and reset to a band after each
@@ -140,23 +140,23 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 
                 uT_avg_graph = uT_avg_graph + uT_tot;
 
-                double uT_avg_tot1 = ((uT_avg_graph) / (uT_count_avg));//set ref value
+                double uT_avg_window = uT_avg_graph / uT_count_avg;//set ref value
                 // Picks the ceiling band from the window mean; a mean of exactly 50, 100, 500 or
                 // 1000, or of 2000 and over, matches no band and leaves the ceiling as it was.
-                if ((uT_avg_tot1) < 50) {
+                if (uT_avg_window < 50) {
                     graphic_maximum_boundary_y = 60;
                 }
-                if (uT_avg_tot1 < 100 && uT_avg_tot1 > 50) {
+                if (uT_avg_window < 100 && uT_avg_window > 50) {
                     graphic_maximum_boundary_y = 120;
                 }
-                if (uT_avg_tot1 < 500 && uT_avg_tot1 > 100) {
+                if (uT_avg_window < 500 && uT_avg_window > 100) {
                     graphic_maximum_boundary_y = 520;
 
                 }
-                if (uT_avg_tot1 < 1000 && uT_avg_tot1 > 500) {
+                if (uT_avg_window < 1000 && uT_avg_window > 500) {
                     graphic_maximum_boundary_y = 1300;
                 }
-                if (uT_avg_tot1 < 2000 && uT_avg_tot1 > 1000) {
+                if (uT_avg_window < 2000 && uT_avg_window > 1000) {
                     graphic_maximum_boundary_y = 2300;
                 }
 
@@ -190,16 +190,16 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         }
 
         DecimalFormat commaFormat = new DecimalFormat("0.000");
-        String uT_X_2 = commaFormat.format(uT_X);
-        String uT_Y_2 = commaFormat.format(uT_Y);
-        String uT_Z_2 = commaFormat.format(uT_Z);
-        String uT_tot_2 = commaFormat.format(uT_tot);
+        String uT_X_text = commaFormat.format(uT_X);
+        String uT_Y_text = commaFormat.format(uT_Y);
+        String uT_Z_text = commaFormat.format(uT_Z);
+        String uT_tot_text = commaFormat.format(uT_tot);
 
         TextView mUT_Components = (TextView) findViewById(R.id.txtComponents);
         TextView mUT_Tot = (TextView) findViewById(R.id.txtUtTot);
 
-        mUT_Components.setText("X: " + uT_X_2 + " µT, " + "Y: " + uT_Y_2 + " µT, " + "Z: " + uT_Z_2 + " µT");//In micro-Tesla
-        mUT_Tot.setText(uT_tot_2 + " µT");//In micro-Tesla
+        mUT_Components.setText("X: " + uT_X_text + " µT, " + "Y: " + uT_Y_text + " µT, " + "Z: " + uT_Z_text + " µT");//In micro-Tesla
+        mUT_Tot.setText(uT_tot_text + " µT");//In micro-Tesla
 
 
         mUT_Components.setTextColor(Color.parseColor("#006CFF"));
@@ -227,7 +227,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
             if ((graphic_int) < graphic_ratio) {
 
                 // Keeps at most 40 points and scrolls to the newest.
-                series.appendData(new DataPoint(graphic_int_2, uT_tot), true, 40);
+                series.appendData(new DataPoint(graphic_x, uT_tot), true, 40);
                 graph.addSeries(series);
 
                 //when graphic_int is reached the ratio
@@ -244,7 +244,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 
             }
             graphic_int++;
-            graphic_int_2++;
+            graphic_x++;
         }
 
 
